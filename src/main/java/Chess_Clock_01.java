@@ -481,6 +481,7 @@ public class Chess_Clock_01 extends PApplet {
 		fsFrame.setBackground(Color.black);
 		fsFrame.setLayout(null);
 		fsFrame.addWindowListener(new FSWindowListener());
+		createFullScreenKeyBindings();
 		fsFrame.setSize( fsDevice.getDisplayMode().getWidth(),
 				fsDevice.getDisplayMode().getHeight() );		
     }
