@@ -204,38 +204,45 @@ public class ChessClockTest {
 		assertTrue(sketch.isFullScreen());
 	}
 
-	/** Starts the program in its own JVM, through main below, and waits until it is full screen. */
+	static BufferedReader childOut;
+
+	/** Starts the program in its own JVM, through main below, and waits until it has the keys full screen. */
 	static Process child(String... args) throws Exception {
 		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
 				"-cp", System.getProperty("java.class.path"), "ChessClockTest"));
 		command.addAll(List.of(args));
 		Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
-		assertEquals("full screen", new BufferedReader(new InputStreamReader(p.getInputStream())).readLine());
+		childOut = new BufferedReader(new InputStreamReader(p.getInputStream()));
+		assertEquals("full screen", childOut.readLine());
 		return p;
 	}
 
-	/** The child process: the program's own main, then the given action once full screen. */
+	/** The child process: the program's own main, then it tells when it has the keys full screen and windowed. */
 	public static void main(String[] args) {
 		start();
-		waitFor(sketch::isFullScreen);
+		waitFor(() -> sketch.fsFrame.isFocused() && sketch.isFocusOwner());
 		System.out.println("full screen");
 		if (args.length > 0) {
 			sketch.fsFrame.dispatchEvent(new WindowEvent(sketch.fsFrame, WindowEvent.WINDOW_CLOSING));
+		} else {
+			waitFor(() -> sketch.frame.isFocused() && sketch.isFocusOwner());
+			System.out.println("window");
 		}
+	}
+
+	static void escape(Robot robot) {
+		robot.keyPress(KeyEvent.VK_ESCAPE);
+		robot.keyRelease(KeyEvent.VK_ESCAPE);
 	}
 
 	@Test
 	public void j8_escapeTwiceFromFullScreenQuits() throws Exception {
-		Process p = child();
 		Robot robot = new Robot();
 		robot.mouseMove(sketch.width / 2, sketch.height / 2);
-		for (int i = 0; i < 2; i++) {
-			assertTrue("quit by the first Escape", p.isAlive());
-			robot.delay(1000);
-			robot.keyPress(KeyEvent.VK_ESCAPE);
-			robot.keyRelease(KeyEvent.VK_ESCAPE);
-			robot.delay(1000);
-		}
+		Process p = child();
+		escape(robot);
+		assertEquals("window", childOut.readLine());
+		escape(robot);
 		assertTrue(p.waitFor(20, TimeUnit.SECONDS));
 	}
 
