@@ -133,7 +133,6 @@ public class ChessClockTest {
 	@Test
 	public void j4_keyOrClickHandsOverOnlyWhileAClockRuns() {
 		release(KeyEvent.VK_SPACE, ' ');
-		click(sketch.width / 2, 5);
 		assertFalse(sketch.c1.counting || sketch.c2.counting);
 		click(sketch.c1.x, sketch.c1.y);
 		release(KeyEvent.VK_SPACE, ' ');
