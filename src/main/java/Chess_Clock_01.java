@@ -47,16 +47,16 @@ public class Chess_Clock_01 extends PApplet {
 			}
 			if(c2.counting == true) {
 				// Only one player's seconds advance, and only when a full second has passed since
-				// the last tick.
+				// the last tick; the reference moves on by exactly that second.
 				if(millis() - dif >= 1000) {
 					s2++;
-					dif = millis();
+					dif += 1000;
 				}
 			} else{
 				if(c1.counting == true) {
 					if(millis() - dif >= 1000) {
 						s1++;
-						dif = millis();
+						dif += 1000;
 					}
 				}
 			}
@@ -97,10 +97,13 @@ public class Chess_Clock_01 extends PApplet {
 		if(key == 'r') {
 			reset();
 		}
+		// While paused, dif holds the part of the current second already used; resuming puts it back.
 		if(key == 'p' && pause == false) {
 			pause = true;
+			dif = millis() - dif;
 		} else if(key == 'p' && pause == true) {
 			pause = false;
+			dif = millis() - dif;
 		}
 		// Any key released while unpaused hands the turn over, including the 'p' that has just
 		// resumed play.
@@ -256,6 +259,7 @@ public class Chess_Clock_01 extends PApplet {
 				if(mouseX > x-(w/2) && mouseX < x+(w/2) && mouseY > y-(w/2) && mouseY < y+(w/2)) {
 					reset();
 					counting = true;
+					dif = millis();
 					white = true;
 				}
 			}

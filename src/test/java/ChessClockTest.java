@@ -162,6 +162,16 @@ public class ChessClockTest {
 	}
 
 	@Test
+	public void j5_clockKeepsToTheWallClockWhenFramesComeSlowly() {
+		click(sketch.c1.x, sketch.c1.y);
+		int start = sketch.millis();
+		sketch.frameRate(1.5f);
+		waitFor(() -> sketch.millis() - start >= 6000);
+		sketch.frameRate(60);
+		assertTrue("s1 is " + sketch.s1 + " after 6 s", sketch.s1 >= 5);
+	}
+
+	@Test
 	public void j6_pFreezesBothClocksAndResumingHandsOver() throws Exception {
 		click(sketch.c1.x, sketch.c1.y);
 		release(KeyEvent.VK_P, 'p');
@@ -173,6 +183,8 @@ public class ChessClockTest {
 		assertFalse(sketch.pause);
 		assertTrue(sketch.c2.counting);
 		assertFalse(sketch.c1.counting);
+		frames(5);
+		assertEquals("time charged for the pause", 0, sketch.s2);
 	}
 
 	@Test
