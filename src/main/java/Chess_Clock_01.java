@@ -114,7 +114,7 @@ public class Chess_Clock_01 extends PApplet {
 			// Up and down arrows change the time only while both clocks are stopped. The step is 1
 			// up to 5 minutes and 5 above, kept within 1–150. For example, 4 up gives 5 then 10,
 			// and 10 down gives 5 then 4.
-			if(keyCode == 38) {
+			if(keyCode == UP) {
 				if(time < 5) {
 					time++;
 				} else {
@@ -124,7 +124,7 @@ public class Chess_Clock_01 extends PApplet {
 					time = 150;
 				}
 			}
-			if(keyCode == 40) {
+			if(keyCode == DOWN) {
 				if(time <= 5) {
 					time--;
 				} else {
@@ -427,9 +427,9 @@ public class Chess_Clock_01 extends PApplet {
 				return;
 			} else {
 				if (e.getID()==fsKeyDown) {
-					// control-F, or enter with modifiers 18 on platform 1, toggles full screen
+					// control-F, or enter with modifiers 18 on Windows, toggles full screen
 					if((e.getKeyCode()==KeyEvent.VK_F)&&(e.getModifiers() == fsControlKey)||
-							(this.platform==1 && e.getKeyCode()==KeyEvent.VK_ENTER)&&(e.getModifiers() == 18)){
+							(this.platform==WINDOWS && e.getKeyCode()==KeyEvent.VK_ENTER)&&(e.getModifiers() == 18)){
 						setFullScreen(!isFullScreen());
 					}
 					else{
